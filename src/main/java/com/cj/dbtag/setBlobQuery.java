@@ -26,19 +26,9 @@ public class setBlobQuery extends BodyTagSupport implements DB_const
      query=null;
    }
 
-   public String getId()
-   {
-     return id;
-   }
-
    public void setId(String _id)
    {
      id=_id;
-   }
-
-   public String getRes()
-   {
-     return res;
    }
 
    public void setRes(String _res)
