@@ -1,8 +1,9 @@
 package com.cj.dbtag;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Date;
@@ -291,6 +292,7 @@ public class setQuery extends BodyTagSupport implements DB_const
      //internal SQL query
      if (!query.startsWith("{"))
      {
+       statement=null;
        try
        {
          statement=connection.prepareStatement(query);
@@ -400,11 +402,14 @@ public class setQuery extends BodyTagSupport implements DB_const
        catch(Exception e)
        {
          pageContext.setAttribute(id+"_error",e.toString(),PageContext.PAGE_SCOPE);
+         // Closing the statement also closes its result set.
+         try { if (statement!=null) statement.close(); } catch(SQLException e2) {}
          return EVAL_PAGE;
        }
      }
      else
      {
+       callStatement=null;
        try
        {
          callStatement=connection.prepareCall(query);
@@ -429,12 +434,15 @@ public class setQuery extends BodyTagSupport implements DB_const
 
          callStatement.execute();
          // For a call, res receives the CallableStatement itself, not closed here, so output
-         // parameters can be read from it later. Call results are never put in the cache.
-         pageContext.setAttribute(res,callStatement,PageContext.PAGE_SCOPE);
+         // parameters can be read from it later. Without res it is closed. Call results are never
+         // put in the cache.
+         if (res!=null) pageContext.setAttribute(res,callStatement,PageContext.PAGE_SCOPE);
+         else callStatement.close();
        }
        catch(Exception e)
        {
          pageContext.setAttribute(id+"_error",e.toString(),PageContext.PAGE_SCOPE);
+         try { if (callStatement!=null) callStatement.close(); } catch(SQLException e2) {}
          return EVAL_PAGE;
        }
      }
@@ -452,7 +460,7 @@ public class setQuery extends BodyTagSupport implements DB_const
     * index. Parse failures throw, are caught in doEndTag, and end up in id+"_error". BOOLEAN is
     * true only for "true" in any case.
     */
-   private void bindParam(PreparedStatement statement, int index, String type, String value) throws SQLException, FileNotFoundException
+   private void bindParam(PreparedStatement statement, int index, String type, String value) throws SQLException, IOException
    {
      File f;
 
@@ -503,13 +511,13 @@ public class setQuery extends BodyTagSupport implements DB_const
      }
      else if (type.equals("BLOB"))
      {
-       // For BLOB and CLOB the value is a file path on the server. The stream length is the file
-       // length cast to int.
+       // For BLOB and CLOB the value is a file path on the server. The file is read whole, so it is
+       // not left open, and the stream length is the file length cast to int.
        f=new File(value);
        if (f==null) throw new SQLException("setQuery: could not open file "+value);
        if (!f.isFile()) throw new SQLException("setQuery: could not open file "+value);
        if (!f.canRead()) throw new SQLException("setQuery: could not open file "+value);
-       statement.setBinaryStream(index, new FileInputStream(f), (int) f.length());
+       statement.setBinaryStream(index, new ByteArrayInputStream(Files.readAllBytes(f.toPath())), (int) f.length());
      }
      else if (type.equals("CLOB"))
      {
@@ -518,7 +526,7 @@ public class setQuery extends BodyTagSupport implements DB_const
        if (!f.isFile()) throw new SQLException("setQuery: could not open file "+value);
        if (!f.canRead()) throw new SQLException("setQuery: could not open file "+value);
        // The CLOB file's bytes are sent as an ASCII stream.
-       statement.setAsciiStream(index, new FileInputStream(f), (int) f.length());
+       statement.setAsciiStream(index, new ByteArrayInputStream(Files.readAllBytes(f.toPath())), (int) f.length());
      }
    }
 

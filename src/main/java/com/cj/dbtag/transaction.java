@@ -72,10 +72,10 @@ public class transaction extends TagSupport implements DB_const
 
      try
      {
-       // Under JDBC, switching auto-commit back on commits the open transaction. Nothing here
-       // rolls back, so work done in the body is committed even if a nested tag reported an error.
-       connection.setAutoCommit(true);
+       // The commit comes before auto-commit is switched back on. Nothing here rolls back, so
+       // work done in the body is committed even if a nested tag reported an error.
        connection.commit();
+       connection.setAutoCommit(true);
      }
      catch(Exception e)
      {

@@ -3,11 +3,13 @@ package com.cj.dbtag;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
@@ -218,6 +220,10 @@ public class DbTagTest
      {
        assertTrue(e.getMessage().contains("res"));
      }
+
+     connection.createStatement().execute("CREATE PROCEDURE mark() MODIFIES SQL DATA INSERT INTO item(n) VALUES (6)");
+     run(query(null),"{call mark()}");
+     assertEquals("",error());
    }
 
    @Test
@@ -344,6 +350,12 @@ public class DbTagTest
    @Test
    public void transactionCommitsBody() throws Exception
    {
+     // Like drivers that keep to JDBC here, this connection refuses commit() in auto-commit mode.
+     pageContext.setAttribute("db",Proxy.newProxyInstance(getClass().getClassLoader(),new Class[]{Connection.class},(proxy,method,args)->
+     {
+       if (method.getName().equals("commit") && connection.getAutoCommit()) throw new SQLException("commit in auto-commit mode");
+       return method.invoke(connection,args);
+     }));
      transaction tag=new transaction();
      tag.setPageContext(pageContext);
      tag.setId("db");
