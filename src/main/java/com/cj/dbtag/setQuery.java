@@ -103,9 +103,7 @@ public class setQuery extends BodyTagSupport implements DB_const
      if (outParams==null) outParams=new ArrayList();
      // parType[0] is the parameter index and parType[1] is the SQL type code later passed to
      // registerOutParameter.
-     int[] parType={0,0};
-     parType[0]=_index;
-     parType[1]=_type;
+     int[] parType={_index,_type};
      outParams.add(parType);
    }
 
