@@ -512,7 +512,6 @@ public class setQuery extends BodyTagSupport implements DB_const
        // For BLOB and CLOB the value is a file path on the server. The file is read whole, so it is
        // not left open, and the stream length is the file length cast to int.
        f=new File(value);
-       if (f==null) throw new SQLException("setQuery: could not open file "+value);
        if (!f.isFile()) throw new SQLException("setQuery: could not open file "+value);
        if (!f.canRead()) throw new SQLException("setQuery: could not open file "+value);
        statement.setBinaryStream(index, new ByteArrayInputStream(Files.readAllBytes(f.toPath())), (int) f.length());
@@ -520,7 +519,6 @@ public class setQuery extends BodyTagSupport implements DB_const
      else if (type.equals("CLOB"))
      {
        f=new File(value);
-       if (f==null) throw new SQLException("setQuery: could not open file "+value);
        if (!f.isFile()) throw new SQLException("setQuery: could not open file "+value);
        if (!f.canRead()) throw new SQLException("setQuery: could not open file "+value);
        // The CLOB file's bytes are sent as an ASCII stream.
