@@ -18,8 +18,7 @@ public class strVariable extends TagExtraInfo
      if (id==null) return null;
 
      // true declares a new variable, and AT_END makes it visible only after the end tag.
-     VariableInfo info1=new VariableInfo(id, "java.lang.String", true, VariableInfo.AT_END);
-     VariableInfo[] info={info1};
+     VariableInfo[] info={new VariableInfo(id, "java.lang.String", true, VariableInfo.AT_END)};
 
      return info;
    }
